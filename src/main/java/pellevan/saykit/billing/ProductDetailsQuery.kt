@@ -1,0 +1,84 @@
+package pellevan.saykit.billing
+
+internal class ProductDetailsQuery(
+    private val environment: GoogleBilling,
+    private val productType: String,
+    private val productIds: List<String>,
+    private val operation: BillingOperation
+) {
+    suspend fun execute(): Any? {
+        var currentProductType = productType
+        BillingLog.log(
+            environment.dependencies.logSink(),
+            "GoogleBilling",
+            currentProductType,
+            "products: " + ListFormatter.format(productIds)
+        )
+
+        // An empty id list is reported through handleError before any stored infos are read or
+        // queries are run.
+        if (productIds.isEmpty()) {
+            return environment.handleError(
+                BillingError("Empty product ids"),
+                currentProductType,
+                operation,
+                true
+            )
+        }
+
+        val queryResults = ArrayList<ProductEntry>()
+        val dbProductInfos = environment.dependencies.productInfoRepository().getProductInfos(productIds)
+
+
+        // Every ProductQuery kind is run for the same ids, and results from all kinds are merged
+        // into one list.
+        for (query in ProductQuery.all) {
+            val queryResult = environment.dependencies.productQueryExecutor().execute(productIds, query)
+            val billingResult = queryResult.component1()
+            val productDetails = queryResult.component2()
+            val logLabel = "$currentProductType, query ${query.label}"
+
+            if (billingResult.responseCode != 0) {
+                val billingError = BillingErrorMapper.map(billingResult, logLabel)
+                // Cancellation stops the whole lookup at once and is only logged, not passed to
+                // handleError.
+                if (billingError.code == BillingErrorCode.Canceled) {
+                    BillingLog.log(
+                        environment.dependencies.logSink(),
+                        "GoogleBilling",
+                        currentProductType,
+                        "error=$billingError operation=${operation.name}"
+                    )
+                    return BillingResult2(billingError)
+                }
+                // A non-null handleError result ends the lookup. With null, this query's details,
+                // if any, are still used.
+                environment.handleError(
+                    billingError,
+                    currentProductType,
+                    operation,
+                    true
+                )?.let {
+                    return it
+                }
+            }
+
+            if (productDetails != null) {
+                val entries = ArrayList<ProductEntry>()
+                for (productDetail in productDetails) {
+                    val dbProductInfo = dbProductInfos.firstOrNull { it.productId == productDetail.productId }
+                    // Stored data is joined by productId and may be null. Entries the mapper
+                    // rejects are dropped.
+                    val entry = ProductDetailsMapper.map(productDetail, dbProductInfo?.storedData, query)
+                    if (entry != null) {
+                        entries.add(entry)
+                    }
+                }
+                queryResults.addAll(entries)
+            }
+        }
+
+        // Returns every mapped entry, which may be empty if no query returned details.
+        return BillingResult2(queryResults)
+    }
+}
