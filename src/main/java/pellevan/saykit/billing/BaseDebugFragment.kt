@@ -52,7 +52,7 @@ abstract class BaseDebugFragment : Fragment() {
 }
 
 /** A padded text row of the debug screens. */
-fun debugTextView(context: Context, text: String) = TextView(context).apply {
+internal fun debugTextView(context: Context, text: String) = TextView(context).apply {
     this.text = text
     setPadding(32, 24, 32, 24)
 }
