@@ -367,6 +367,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         memoryCountAtShow = (services.memoryTracker() as MemoryTrackerImpl).level()
         currentPlacement = placement
         isRewardedFlow = true
+        rewardReceived = false
         this.replaceReason = replaceReason
         rewardedClosedCallback = callback
         val adInfos = interstitialAds.map { it.copy(video = video) }
@@ -1032,13 +1033,12 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
 
         val showTime = services.timeDiffer.getDiff(shownAt)
         val timeout = currentConfig.ads_settings.interstitial_reward_timeout.seconds
-        // rewardReceived stays true once set, so an earlier step that ran long enough still grants
-        // the reward on the last step.
+        // rewardReceived stays true until the next replacement starts, so an earlier step that ran
+        // long enough still grants the reward on the last step.
         if (checkTimeout && showTime >= timeout) {
             rewardReceived = true
         }
 
-        // Nothing in this class resets rewardReceived, so it persists across later shows.
         if (isLastStep && rewardReceived) {
             services.eventLogger().logEvent(event = "rewarded_received", size = 1L, adInfo = adInfoLog)
             return true
