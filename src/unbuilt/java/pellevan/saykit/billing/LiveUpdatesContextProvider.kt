@@ -222,8 +222,8 @@ internal class LiveUpdatesContextProvider(
                 } else if (first?.isJsonObject == true) {
                     // Object arrays become one column per key of the first object. For example,
                     // [{a:1,b:2},{a:3}] gives key.a = "1,3" and key.b = "2,", with missing values
-                    // written as empty.
-                    val objects = element.asList().map { it.asJsonObject }
+                    // written as empty, as are all values of a null item.
+                    val objects = element.asList().map { if (it.isJsonObject) it.asJsonObject else JsonObject() }
                     for (key in first.asJsonObject.keySet()) {
                         map[contextKey.key + "." + key] = objects.joinToString(",") { it.getStringOrEmpty(key) }.toString()
                     }
