@@ -27,9 +27,8 @@ object AnalyticsTracker {
     fun trackTutorialStep(window: String, msg: String) {
         val stepKey = "${window}_$msg"
 
-        // Substring match on the comma-separated history, so a key contained inside a longer
-        // recorded key also counts as seen.
-        if (!tutorialHistory.contains(stepKey)) {
+        // Whole-entry match on the comma-separated history.
+        if (!tutorialHistory.split(", ").contains(stepKey)) {
             tutorialStep += 1
 
             val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
