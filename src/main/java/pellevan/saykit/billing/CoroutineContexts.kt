@@ -4,6 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
 /** Hands the debug view models the coroutine contexts that they run their work on. */
-interface CoroutineContextsProvider
+interface CoroutineContextsProvider {
+    val io: CoroutineContext
+}
 
-class CoroutineContextsImpl(val io: CoroutineContext = Dispatchers.IO) : CoroutineContextsProvider
+class CoroutineContextsImpl(override val io: CoroutineContext = Dispatchers.IO) : CoroutineContextsProvider

@@ -16,7 +16,7 @@ class StorageDebugViewModel(
     init {
         // Storage is loaded on the io context at creation, so loading starts before any screen
         // reads the state.
-        viewModelScope.launch((coroutineContextsProvider as CoroutineContextsImpl).io) {
+        viewModelScope.launch(coroutineContextsProvider.io) {
             loadStorage(application, source, storage)
         }
     }
