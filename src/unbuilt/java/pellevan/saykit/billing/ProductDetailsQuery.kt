@@ -49,7 +49,7 @@ internal class ProductDetailsQuery(
                         currentProductType,
                         "error=$billingError operation=${operation.name}"
                     )
-                    return BillingResult2(billingError)
+                    return BillingOutcome(billingError)
                 }
                 // A non-null handleError result ends the lookup. With null, this query's details,
                 // if any, are still used.
@@ -79,6 +79,6 @@ internal class ProductDetailsQuery(
         }
 
         // Returns every mapped entry, which may be empty if no query returned details.
-        return BillingResult2(queryResults)
+        return BillingOutcome(queryResults)
     }
 }

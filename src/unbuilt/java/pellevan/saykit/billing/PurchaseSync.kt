@@ -22,7 +22,7 @@ internal class PurchaseSync(
     private val operation: BillingOperation,
 ) {
 
-    suspend fun run(): BillingResult2<List<PurchaseRecordItem>> {
+    suspend fun run(): BillingOutcome<List<PurchaseRecordItem>> {
         val services = billing.services()
         spLog(services.logger(), "GoogleBilling", tag, null)
 
@@ -45,7 +45,7 @@ internal class PurchaseSync(
                         services.logger(), "GoogleBilling", tag,
                         "error=$error operation=${operation.name}",
                     )
-                    return BillingResult2(error)
+                    return BillingOutcome(error)
                 }
                 billing.handleFailure(
                     error = error,
@@ -104,7 +104,7 @@ internal class PurchaseSync(
                         services.logger(), "GoogleBilling", tag,
                         "error=$error operation=${operation.name}",
                     )
-                    return BillingResult2(error)
+                    return BillingOutcome(error)
                 }
                 billing.handleFailure(
                     error = error,
@@ -159,7 +159,7 @@ internal class PurchaseSync(
         // the sync early.
         services.storeSync().sync(BillingStore.Google, pendingTokens, purchasedTokens)
 
-        return BillingResult2(restored)
+        return BillingOutcome(restored)
     }
 
     companion object {

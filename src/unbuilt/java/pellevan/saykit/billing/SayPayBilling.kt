@@ -22,18 +22,18 @@ internal class SayPayBilling(
 
     private val checkDelay = 3.seconds
 
-    suspend fun queryNonConfirmedPurchases(): BillingResult2 {
+    suspend fun queryNonConfirmedPurchases(): BillingOutcome {
         val request = "queryNonConfirmedPurchases"
         val operation = BillingOperation.FetchNonConfirmed
         // Cancellation is rethrown so a cancelled caller stops, while every other error becomes a
         // failure result.
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 mutex.withLock {
                     // The mutex is taken before switching to IO, so billing operations run one at
                     // a time across all callers.
                     withContext(coroutineContexts.io) {
-                        BillingResult2(filterNonConsumables(queryNonConfirmedPurchasesInternal(true)))
+                        BillingOutcome(filterNonConsumables(queryNonConfirmedPurchasesInternal(true)))
                     }
                 }
             )
@@ -48,14 +48,14 @@ internal class SayPayBilling(
         }
     }
 
-    suspend fun queryConfirmedPurchases(): BillingResult2 {
+    suspend fun queryConfirmedPurchases(): BillingOutcome {
         val request = "queryConfirmedPurchases"
         val operation = BillingOperation.FetchConfirmed
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 mutex.withLock {
                     withContext(coroutineContexts.io) {
-                        BillingResult2(webApi.loadPurchases(PurchaseState.Confirmed))
+                        BillingOutcome(webApi.loadPurchases(PurchaseState.Confirmed))
                     }
                 }
             )
@@ -92,24 +92,24 @@ internal class SayPayBilling(
         }
     }
 
-    suspend fun removeTransactions(): BillingResult2 {
+    suspend fun removeTransactions(): BillingOutcome {
         val request = "removeTransactions"
         return mutex.withLock {
             withContext(coroutineContexts.io) {
                 logger.logDebug(TAG, request, null)
-                BillingResult2(webApi.removePurchases())
+                BillingOutcome(webApi.removePurchases())
             }
         }
     }
 
-    suspend fun restorePurchases(): BillingResult2 {
+    suspend fun restorePurchases(): BillingOutcome {
         val request = "restorePurchases"
         val operation = BillingOperation.Restore
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 mutex.withLock {
                     withContext(coroutineContexts.io) {
-                        BillingResult2(queryNonConfirmedPurchasesInternal(true))
+                        BillingOutcome(queryNonConfirmedPurchasesInternal(true))
                     }
                 }
             )
@@ -136,10 +136,10 @@ internal class SayPayBilling(
         }
     }
 
-    suspend fun purchase(product: BillingProduct, key: String, consumable: Boolean, accountIds: AccountIds): BillingResult2 {
+    suspend fun purchase(product: BillingProduct, key: String, consumable: Boolean, accountIds: AccountIds): BillingOutcome {
         val request = "purchase"
         val operation = BillingOperation.Purchase
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 mutex.withLock {
                     withContext(coroutineContexts.io) {
@@ -162,14 +162,14 @@ internal class SayPayBilling(
         }
     }
 
-    suspend fun confirmPurchase(purchase: ConfirmablePurchase): BillingResult2 {
+    suspend fun confirmPurchase(purchase: ConfirmablePurchase): BillingOutcome {
         val request = "confirmPurchase"
         val operation = BillingOperation.Accept
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 mutex.withLock {
                     withContext(coroutineContexts.io) {
-                        BillingResult2(sayPayApi.confirm(purchase))
+                        BillingOutcome(sayPayApi.confirm(purchase))
                     }
                 }
             )
@@ -184,14 +184,14 @@ internal class SayPayBilling(
         }
     }
 
-    suspend fun querySupportedProducts(productIds: List<String>, placement: String, operation: BillingOperation): BillingResult2 {
+    suspend fun querySupportedProducts(productIds: List<String>, placement: String, operation: BillingOperation): BillingOutcome {
         val request = "querySupportedProducts"
         // Product lookup does not take the mutex, so it may run alongside a purchase or
         // confirmation.
-        val result: Result<BillingResult2> = try {
+        val result: Result<BillingOutcome> = try {
             Result.success(
                 withContext(coroutineContexts.io) {
-                    BillingResult2(productApi.loadProducts(productIds))
+                    BillingOutcome(productApi.loadProducts(productIds))
                 }
             )
         } catch (e: CancellationException) {
@@ -382,7 +382,7 @@ internal class SayPayBilling(
         outcome: PurchaseOutcome,
         product: BillingProduct,
         key: String,
-    ): BillingResult2 {
+    ): BillingOutcome {
         val request = "handlePurchaseResult"
         val operation = BillingOperation.Purchase
         // Interruption is tracked before the lookup, so it is recorded even if the purchase turns
@@ -424,18 +424,18 @@ internal class SayPayBilling(
                 null,
                 1
             )
-            return BillingResult2(CompletedPurchase(product, receipt, true))
+            return BillingOutcome(CompletedPurchase(product, receipt, true))
         }
 
         // A finished flow with no matching order is an error without analytics; other outcomes go
         // through handleInterruption.
         if (outcome is PurchaseDone) {
-            return BillingResult2(BillingError("No purchase in non confirmed purchases"))
+            return BillingOutcome(BillingError("No purchase in non confirmed purchases"))
         }
         return handleInterruption(outcome, request, key)
     }
 
-    suspend fun handleInterruption(outcome: PurchaseOutcome, request: String, productId: String): BillingResult2 {
+    suspend fun handleInterruption(outcome: PurchaseOutcome, request: String, productId: String): BillingOutcome {
         val operation = BillingOperation.Purchase
         // Only interrupted, web and client errors may reach here; a done, skipped, canceled or
         // closed outcome fails the require with the outcome as message.
@@ -476,7 +476,7 @@ internal class SayPayBilling(
         request: String,
         operation: BillingOperation,
         productId: String,
-    ): BillingResult2? {
+    ): BillingOutcome? {
         val response = result.getOrNull()
         if (!result.isFailure && response != null) {
             // The only path that lets the purchase proceed: SayPay enabled, status available, and
@@ -512,7 +512,7 @@ internal class SayPayBilling(
             }
             val error = BillingError(BillingErrorCode.ProductNotSupported, "status=${response.status}")
             logFailure(error, request, operation, null)
-            return BillingResult2(error)
+            return BillingOutcome(error)
         }
         // Covers both a thrown verification call and a successful call that returned null.
         val throwable = result.exceptionOrNull()
@@ -568,14 +568,14 @@ internal class SayPayBilling(
         operation: BillingOperation,
         productId: String? = null,
         throwable: Throwable? = null,
-    ): BillingResult2 {
+    ): BillingOutcome {
         logFailure(error, request, operation, throwable)
         // A null throwable is always tracked; a cancellation cause is logged but not counted as an
         // operation failure.
         if (throwable == null || !throwable.isCancellation()) {
             analyticsTracking.operationFailed(error, operation, productId)
         }
-        return BillingResult2(error)
+        return BillingOutcome(error)
     }
 
     fun logFailure(
