@@ -1,61 +1,60 @@
 package pellevan.saykit.billing
 
+import com.android.billingclient.api.BillingClient
+
 internal class ProductDetailsQuery(
-    private val environment: GoogleBilling,
-    private val productType: String,
+    private val client: GoogleBilling,
+    private val tag: String,
     private val productIds: List<String>,
     private val operation: BillingOperation
 ) {
     suspend fun execute(): Any? {
-        var currentProductType = productType
         BillingLog.log(
-            environment.dependencies.logSink(),
+            client.dependencies.logSink(),
             "GoogleBilling",
-            currentProductType,
+            tag,
             "products: " + ListFormatter.format(productIds)
         )
 
         // An empty id list is reported through handleError before any stored infos are read or
         // queries are run.
         if (productIds.isEmpty()) {
-            return environment.handleError(
+            return client.handleError(
                 BillingError("Empty product ids"),
-                currentProductType,
+                tag,
                 operation,
                 true
             )
         }
 
         val queryResults = ArrayList<ProductEntry>()
-        val dbProductInfos = environment.dependencies.productInfoRepository().getProductInfos(productIds)
+        val dbProductInfos = client.dependencies.productInfoRepository().getProductInfos(productIds)
 
 
         // Every ProductQuery kind is run for the same ids, and results from all kinds are merged
         // into one list.
         for (query in ProductQuery.all) {
-            val queryResult = environment.dependencies.productQueryExecutor().execute(productIds, query)
-            val billingResult = queryResult.component1()
-            val productDetails = queryResult.component2()
-            val logLabel = "$currentProductType, query ${query.label}"
+            val (billingResult, productDetails) = client.dependencies.productQueryExecutor().execute(productIds, query)
+            val logLabel = "$tag, query ${query.label}"
 
-            if (billingResult.responseCode != 0) {
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 val billingError = BillingErrorMapper.map(billingResult, logLabel)
                 // Cancellation stops the whole lookup at once and is only logged, not passed to
                 // handleError.
                 if (billingError.code == BillingErrorCode.Canceled) {
                     BillingLog.log(
-                        environment.dependencies.logSink(),
+                        client.dependencies.logSink(),
                         "GoogleBilling",
-                        currentProductType,
+                        tag,
                         "error=$billingError operation=${operation.name}"
                     )
                     return BillingOutcome(billingError)
                 }
                 // A non-null handleError result ends the lookup. With null, this query's details,
                 // if any, are still used.
-                environment.handleError(
+                client.handleError(
                     billingError,
-                    currentProductType,
+                    tag,
                     operation,
                     true
                 )?.let {
