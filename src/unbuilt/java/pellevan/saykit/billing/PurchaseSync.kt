@@ -31,13 +31,13 @@ internal class PurchaseSync(
         val purchasedTokens = ArrayList<String>()
 
         for (query in ProductQuery.all) {
-            val purchasesResult = services.productQueryProvider()
+            val (purchasesBillingResult, purchases) = services.productQueryProvider()
                 .queryPurchases(query)
             val purchasesMessage = "$tag, query purchases ${query.id}"
             // A failed listing does not stop the loop when handleFailure returns null; the empty
             // or partial result is still processed.
-            if (purchasesResult.component1().responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = BillingErrorMapper.map(purchasesResult.component1(), purchasesMessage)
+            if (purchasesBillingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                val error = BillingErrorMapper.map(purchasesBillingResult, purchasesMessage)
                 // Canceled skips handleFailure and its metric, and tokens already collected are
                 // not handed to the store sync.
                 if (error.code == BillingErrorCode.Canceled) {
@@ -54,8 +54,6 @@ internal class PurchaseSync(
                     alwaysReportMetric = true,
                 )?.let { return it }
             }
-
-            val purchases = purchasesResult.component2()
 
             purchases.forEach { purchase ->
                 when (purchase.purchaseState) {
@@ -94,11 +92,11 @@ internal class PurchaseSync(
                 continue
             }
 
-            val skuDetailsResult = services.productQueryProvider()
+            val (skuDetailsBillingResult, skuDetails) = services.productQueryProvider()
                 .queryProducts(productIds, query)
             val skuDetailsMessage = "$tag, query products ${query.id}"
-            if (skuDetailsResult.component1().responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = BillingErrorMapper.map(skuDetailsResult.component1(), skuDetailsMessage)
+            if (skuDetailsBillingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                val error = BillingErrorMapper.map(skuDetailsBillingResult, skuDetailsMessage)
                 if (error.code == BillingErrorCode.Canceled) {
                     spLog(
                         services.logger(), "GoogleBilling", tag,
@@ -118,7 +116,6 @@ internal class PurchaseSync(
                 FetchProductsBlock(services.billingRepository(), productIds).run()
             }
 
-            val skuDetails = skuDetailsResult.component2()
             // Each id yields at most one pair, but a duplicated id reports and verifies the same
             // purchase again.
             productIds.asSequence().mapNotNull { productId ->
