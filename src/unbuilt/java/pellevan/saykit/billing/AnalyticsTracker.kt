@@ -31,8 +31,8 @@ object AnalyticsTracker {
         if (!tutorialHistory.split(", ").contains(stepKey)) {
             tutorialStep += 1
 
-            val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-            eventRegistry.send(
+            val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+            eventSender.send(
                 name = "tutorial_step",
                 p1 = tutorialStep,
                 p2 = 0,
@@ -54,13 +54,11 @@ object AnalyticsTracker {
     fun trackVersionUpdate() {
         try {
             val sdkVersion = (ServiceLocator.sdkVersionProvider.value as SdkVersionProvider).getVersion()
-            val storeContainer = LocalStorage
-            val updateKey = UPDATE_APP_VERSION_KEY
-            val storedVersion = readString(updateKey)
+            val storedVersion = readString(UPDATE_APP_VERSION_KEY)
 
             // The first run only records the version, so a fresh install reports no update.
             if (storedVersion.isEmpty()) {
-                storeContainer.putString(updateKey, sdkVersion)
+                LocalStorage.putString(UPDATE_APP_VERSION_KEY, sdkVersion)
                 return
             }
             if (storedVersion == sdkVersion) {
@@ -68,10 +66,10 @@ object AnalyticsTracker {
             }
             // Stored before sending, so a failing send does not repeat the event on the next
             // launch.
-            storeContainer.putString(updateKey, sdkVersion)
+            LocalStorage.putString(UPDATE_APP_VERSION_KEY, sdkVersion)
 
-            val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-            eventRegistry.send(
+            val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+            eventSender.send(
                 name = "version_update",
                 p1 = 0,
                 p2 = 0,
@@ -80,8 +78,8 @@ object AnalyticsTracker {
                 s2 = sdkVersion,
             )
         } catch (error: Throwable) {
-            val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-            eventRegistry.send(
+            val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+            eventSender.send(
                 name = "sk_exception",
                 p1 = 0,
                 p2 = 0,
@@ -100,8 +98,8 @@ object AnalyticsTracker {
         val timeOnInit = initTimer.dependencies.timeDiffer.getDiff(initTimer.startMark).inWholeMilliseconds.toInt()
         val flowId = (ServiceLocator.sessionState.value as SessionStateImpl).flowId
 
-        val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-        eventRegistry.send(
+        val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+        eventSender.send(
             name = "saykit_loaded",
             p1 = loadTimeMs,
             p2 = flowId,
@@ -115,21 +113,19 @@ object AnalyticsTracker {
         try {
             val appInfo = ServiceLocator.appInfo.value as AppInfo
             val currentAppVersion = "${appInfo.version.name}.${appInfo.version.code}"
-            val storeContainer = LocalStorage
-            val appVersionKey = APP_VERSION_KEY
-            val storedAppVersion = readString(appVersionKey)
+            val storedAppVersion = readString(APP_VERSION_KEY)
 
             if (storedAppVersion.isEmpty()) {
-                storeContainer.putString(appVersionKey, currentAppVersion)
+                LocalStorage.putString(APP_VERSION_KEY, currentAppVersion)
                 return
             }
             if (storedAppVersion == currentAppVersion) {
                 return
             }
-            storeContainer.putString(appVersionKey, currentAppVersion)
+            LocalStorage.putString(APP_VERSION_KEY, currentAppVersion)
 
-            val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-            eventRegistry.send(
+            val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+            eventSender.send(
                 name = "app_update",
                 p1 = 0,
                 p2 = 0,
@@ -138,8 +134,8 @@ object AnalyticsTracker {
                 s2 = currentAppVersion,
             )
         } catch (error: Throwable) {
-            val eventRegistry = (ServiceLocator.analytics.value as AnalyticsEventSender)
-            eventRegistry.send(
+            val eventSender = ServiceLocator.analytics.value as AnalyticsEventSender
+            eventSender.send(
                 name = "sk_exception",
                 p1 = 0,
                 p2 = 0,
