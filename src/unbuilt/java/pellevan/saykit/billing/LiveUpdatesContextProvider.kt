@@ -124,9 +124,9 @@ internal class LiveUpdatesContextProvider(
             // The repository load limits are recomputed even when nothing new arrived; without
             // liveData all three are null.
             repository.updateLimits(
-                liveData?.let { it.getMaxLimit(ContextKey.LastInterstitialAds) },
-                liveData?.let { it.getMaxLimit(ContextKey.LastRvAds) },
-                liveData?.let { it.getMaxLimit(ContextKey.LastBanners) },
+                liveData?.getMaxLimit(ContextKey.LastInterstitialAds),
+                liveData?.getMaxLimit(ContextKey.LastRvAds),
+                liveData?.getMaxLimit(ContextKey.LastBanners),
             )
         }
     }
@@ -225,7 +225,7 @@ internal class LiveUpdatesContextProvider(
                     // written as empty, as are all values of a null item.
                     val objects = element.asList().map { if (it.isJsonObject) it.asJsonObject else JsonObject() }
                     for (key in first.asJsonObject.keySet()) {
-                        map[contextKey.key + "." + key] = objects.joinToString(",") { it.getStringOrEmpty(key) }.toString()
+                        map[contextKey.key + "." + key] = objects.joinToString(",") { it.getStringOrEmpty(key) }
                     }
                 }
             }
@@ -346,11 +346,7 @@ internal class LiveUpdatesContextProvider(
         private fun String.asJson(): JsonPrimitive = JsonPrimitive(this)
 
         private fun JsonObject.getStringOrEmpty(key: String): CharSequence {
-            var json = get(key)?.asString
-            if (json == null) {
-                json = emptyString
-            }
-            return json
+            return get(key)?.asString ?: emptyString
         }
     }
 }
