@@ -4,10 +4,10 @@ import kotlinx.coroutines.withTimeout
 import kotlin.time.Duration
 
 /**
- * Wraps the query so it fails with a timeout cancellation once timeoutMillis elapses.
+ * Wraps the query so it fails with a timeout cancellation once the timeout elapses.
  */
 internal class TimeoutQueryCoroutine(
-    private val timeoutMillis: Duration,
+    private val timeout: Duration,
     private val owner: QueryOwner,
     private val tag: String,
     private val operation: String,
@@ -15,9 +15,9 @@ internal class TimeoutQueryCoroutine(
     /**
      * The block also receives the timeout, so it can use the same limit internally.
      */
-    suspend fun run(): Any? = withTimeout(timeoutMillis) {
+    suspend fun run(): Any? = withTimeout(timeout) {
         TimedQueryBlock(
-            timeoutMillis,
+            timeout,
             owner,
             tag,
             operation,
