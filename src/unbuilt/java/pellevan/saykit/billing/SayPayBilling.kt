@@ -280,12 +280,11 @@ internal class SayPayBilling(
     suspend fun queryNonConfirmedPurchasesInternal(retryConfirmations: Boolean): List<DbSayPayPurchase> {
         logger.logDebug(TAG, "queryNonConfirmedPurchasesInternal", null)
         val remotePurchases = sayPayApi.fetchPurchases()
-        val state = PurchaseState.NotConfirmed
         val purchases = remotePurchases.map {
             DbSayPayPurchase(
                 it.productId,
                 it.productType,
-                state,
+                PurchaseState.NotConfirmed,
                 it.orderId,
                 it.receipt,
                 it.purchaseToken,
