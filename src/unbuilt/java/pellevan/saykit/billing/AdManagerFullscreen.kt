@@ -61,14 +61,14 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             else -> placement.trim()
         }
 
-        val preloadConfirm = (services.placementRules() as PlacementRulesImpl).check(
+        val placementCheck = (services.placementRules() as PlacementRulesImpl).check(
             rewardedPlacement,
             true,
             Duration.ZERO,
             PlacementCheckMode.Availability,
             false,
         )
-        if (preloadConfirm is PlacementDenied) return RewardedUnavailable
+        if (placementCheck is PlacementDenied) return RewardedUnavailable
 
         return when (val result = evaluateRewardedReplacement(resetOnly = true)) {
             is ReplaceWithInterstitial -> RewardedAvailable
@@ -106,21 +106,21 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             else -> placement.trim()
         }
         // House ad counts as the fallback only when no mediated preload is ready.
-        val autoPaidMode = (services.houseAds() as HouseAdsImpl).isAvailable(AdType.Interstitial) && adInfos.isNullOrEmpty()
-        val preloadConfirm = (services.placementRules() as PlacementRulesImpl).checkInterstitial(
+        val houseAdFallback = (services.houseAds() as HouseAdsImpl).isAvailable(AdType.Interstitial) && adInfos.isNullOrEmpty()
+        val placementCheck = (services.placementRules() as PlacementRulesImpl).checkInterstitial(
             interstitialPlacement,
             timestamp,
             PlacementCheckMode.Show,
-            autoPaidMode,
+            houseAdFallback,
         )
-        if (preloadConfirm is PlacementDenied) {
+        if (placementCheck is PlacementDenied) {
             // Only these skip reasons are logged. Other denials return silently.
-            when (preloadConfirm.reason.ordinal) {
+            when (placementCheck.reason.ordinal) {
                 0, 2, 3, 4 -> logPlacement(
                     placementTypeId = PlacementResult.SkipByPlacement,
                     placement = interstitialPlacement,
-                    auction = preloadConfirm.reason,
-                    probability = preloadConfirm.probability,
+                    auction = placementCheck.reason,
+                    probability = placementCheck.probability,
                     adInfos = adInfos,
                     error = "skip",
                 )
@@ -129,7 +129,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         }
 
         if (!isMemoryAvailable(addLog = true)) {
-            val probability = (preloadConfirm as? PlacementPassed)?.probability
+            val probability = (placementCheck as? PlacementPassed)?.probability
             if (probability != null) {
                 logPlacement(
                     placementTypeId = PlacementResult.NotShown,
@@ -147,7 +147,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         val canShowInternal = adInfos.isNullOrEmpty()
 
         if (canShowInternal && !(services.houseAds() as HouseAdsImpl).isAvailable(AdType.Interstitial)) {
-            val probability = (preloadConfirm as? PlacementPassed)?.probability
+            val probability = (placementCheck as? PlacementPassed)?.probability
             if ((services.interstitialPreloads() as PreloadManagerImpl).isLoading()) {
                 logSkippedAd(
                     adType = AdType.Interstitial,
@@ -189,7 +189,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         isRewardedFlow = false
         replaceReason = null
 
-        val probability = (preloadConfirm as? PlacementPassed)?.probability
+        val probability = (placementCheck as? PlacementPassed)?.probability
         if (canShowInternal) {
             val adInfo = PreloadedAd((services.houseAds() as HouseAdsImpl).houseAd)
             currentAd = ShowingHouseAd()
@@ -243,14 +243,14 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             placement.trim().isEmpty() -> "ad_rewarded_empty"
             else -> placement.trim()
         }
-        val preloadConfirm = (services.placementRules() as PlacementRulesImpl).check(
+        val placementCheck = (services.placementRules() as PlacementRulesImpl).check(
             rewardedPlacementName,
             true,
             Duration.ZERO,
             PlacementCheckMode.Show,
             false,
         )
-        if (preloadConfirm is PlacementDenied) return false
+        if (placementCheck is PlacementDenied) return false
 
         val replacement = evaluateRewardedReplacement(resetOnly = false)
 
@@ -275,8 +275,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         }
 
         // A ready mediated rewarded takes priority. Otherwise the house ad serves, if available.
-        val autoPaidMode = (services.rewardedPreloads() as PreloadManagerImpl).isReady()
-        if (!autoPaidMode) {
+        val mediatedReady = (services.rewardedPreloads() as PreloadManagerImpl).isReady()
+        if (!mediatedReady) {
             if (!(services.houseAds() as HouseAdsImpl).isAvailable(AdType.Rewarded)) {
                 services.skipLogger().logSkip(placement = rewardedPlacementName, event = "rewarded_not_loaded")
                 return false
@@ -297,7 +297,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         rewardedPlacement = rewardedPlacementName
         rewardGranted = false
 
-        if (!autoPaidMode) {
+        if (!mediatedReady) {
             currentAd = ShowingHouseAd()
             rewardedShownAt = now
             services.eventLogger().logEvent(
@@ -440,7 +440,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         if (premium) return false
 
         // A house ad covers availability only while no interstitial load is in progress.
-        val rewardedCanAsPaid = (services.houseAds() as HouseAdsImpl).isAvailable(AdType.Interstitial) &&
+        val houseAdAvailable = (services.houseAds() as HouseAdsImpl).isAvailable(AdType.Interstitial) &&
             !(services.interstitialPreloads() as PreloadManagerImpl).isLoading()
 
         val interstitialPlacement = when {
@@ -448,13 +448,13 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             placement.trim().isEmpty() -> "ad_interstitial_empty"
             else -> placement.trim()
         }
-        val preloadCheck = (services.placementRules() as PlacementRulesImpl).checkInterstitial(
+        val placementCheck = (services.placementRules() as PlacementRulesImpl).checkInterstitial(
             interstitialPlacement,
             timestamp,
             PlacementCheckMode.Availability,
-            rewardedCanAsPaid,
+            houseAdAvailable,
         )
-        when (preloadCheck) {
+        when (placementCheck) {
             is PlacementForced -> return true
             is PlacementDenied -> return false
             is PlacementPassed -> Unit
@@ -463,7 +463,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         if (!isMemoryAvailable(addLog = true)) return false
 
         // The house ad is usable, so readiness of preloads does not matter.
-        if (rewardedCanAsPaid) return true
+        if (houseAdAvailable) return true
         if (!(services.interstitialPreloads() as PreloadManagerImpl).isReady()) {
             if ((services.interstitialPreloads() as PreloadManagerImpl).isLoading()) {
                 logSkippedAd(
@@ -493,8 +493,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         val rewardedPreloads = rewardedReady?.preloads?.map { it.ad } ?: emptyList()
         val rewardedAllPrice = rewardedPreloads.sumOf { it.info.priceValue }
 
-        val haveInterstitial = (services.interstitialPreloads() as PreloadManagerImpl).pick(true, ready)
-        if (haveInterstitial == null) {
+        val interstitialReady = (services.interstitialPreloads() as PreloadManagerImpl).pick(true, ready)
+        if (interstitialReady == null) {
             // The config value is capped at 10 seconds. Zero disables the post-close skip window.
             val iirSecondTimeout = minOf(currentConfig.ads_settings.iir_second_timeout, 10).seconds
             if (iirSecondTimeout == Duration.ZERO) return NoReplacement
@@ -509,8 +509,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             return NoReplacement
         }
 
-        val interstitialPreloads = haveInterstitial.preloads
-        val interstitialAuction = haveInterstitial.auction
+        val interstitialPreloads = interstitialReady.preloads
+        val interstitialAuction = interstitialReady.auction
 
         val rewardTimes = adsSettings.interstitial_reward_times
 
@@ -520,12 +520,11 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         }
 
         if (!rewardedExist) {
-            val candidate = if (adsSettings.iir_empty_fill.isTrue()) {
+            return if (adsSettings.iir_empty_fill.isTrue()) {
                 ReplacementSkipped(ReplacementSkipReason.RewardedEmptyFill)
             } else {
                 ReplaceWithInterstitial(interstitialPreloads, rewardedPreloads, interstitialAuction, ReplaceReason.RewardedNoFill)
             }
-            return candidate
         }
 
         // Example: with rewardTimes 2, the first two requests may be replaced. It happens only
@@ -533,8 +532,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
         // interstitialWinCount resets on rewarded close.
         if (rewardTimes > 0 && interstitialWinCount < rewardTimes) {
             val interstitialAllPrice = interstitialPreloads.sumOf { it.ad.info.priceValue }
-            val betterSizeCheck = interstitialAllPrice > rewardedAllPrice
-            return if (betterSizeCheck) {
+            val interstitialPaysMore = interstitialAllPrice > rewardedAllPrice
+            return if (interstitialPaysMore) {
                 ReplaceWithInterstitial(interstitialPreloads, rewardedPreloads, interstitialAuction, ReplaceReason.InterstitialWins)
             } else {
                 NoReplacement
@@ -566,10 +565,10 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             interstitialLoadRetries = 0
         } else {
             // Back off one more second per failed attempt
-            val groupsCount = 10
+            val maxRetryDelaySeconds = 10
             // Example: consecutive non-reset fetches wait 1s, 2s, … up to 10s. A live list or
             // resetTimer restarts the count at 0 without waiting.
-            interstitialLoadRetries = (interstitialLoadRetries + 1).coerceAtMost(groupsCount)
+            interstitialLoadRetries = (interstitialLoadRetries + 1).coerceAtMost(maxRetryDelaySeconds)
             delay(interstitialLoadRetries.seconds)
         }
 
@@ -599,9 +598,9 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             rewardedLoadRetries = 0
         } else {
             // Back off one more second per failed attempt
-            val groupsCount = 10
+            val maxRetryDelaySeconds = 10
             // Same linear backoff as interstitials, capped at 10 seconds.
-            rewardedLoadRetries = (rewardedLoadRetries + 1).coerceAtMost(groupsCount)
+            rewardedLoadRetries = (rewardedLoadRetries + 1).coerceAtMost(maxRetryDelaySeconds)
             delay(rewardedLoadRetries.seconds)
         }
 
@@ -675,7 +674,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             PlacementSkipReason.None -> false
             else -> null
         }
-        val credits = adInfos?.map { it.ad }
+        val ads = adInfos?.map { it.ad }
         val adInfo = JsonObject().apply {
             if (placement != null) {
                 addProperty("placement", placement)
@@ -686,14 +685,14 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             if (decision != null) {
                 addProperty("decision", decision)
             }
-            val adInfoArray = adsJson(credits)
+            val adInfoArray = adsJson(ads)
             if (adInfoArray != null && adInfoArray.size() != 0) add("ad_info", adInfoArray)
         }.toString()
         // A single ad goes in amountBid and multiple ads are summed into size, each scaled by
         // 100000. The other field stays 0.
-        val imPrice = if (credits != null && credits.size == 1) (credits.first().info.priceValue * 100000.0).roundToLong() else 0L
-        val bidPrice = if (credits != null && credits.size > 1) credits.sumOf { (it.info.priceValue * 100000.0).roundToLong() } else 0L
-        services.eventLogger().logEvent(event = "sk_ad_placement", amountIm = placementTypeId.code, amountBid = imPrice, size = bidPrice, adInfo = adInfo, logReason = error)
+        val singleAdPrice = if (ads != null && ads.size == 1) (ads.first().info.priceValue * 100000.0).roundToLong() else 0L
+        val summedPrice = if (ads != null && ads.size > 1) ads.sumOf { (it.info.priceValue * 100000.0).roundToLong() } else 0L
+        services.eventLogger().logEvent(event = "sk_ad_placement", amountIm = placementTypeId.code, amountBid = singleAdPrice, size = summedPrice, adInfo = adInfo, logReason = error)
     }
 
     fun logInterstitialTag(adInfo: PreloadedAd, placement: String, liveAds: List<Int>?, replaceReason: ReplaceReason?) {
@@ -842,7 +841,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             )
         )
         val adInfoLoad = interstitialAdsByUnit[adInfo.info.adUnitId]
-        val revenueData = (services.adCounters() as AdCountersImpl).interstitialCounts()
+        val counts = (services.adCounters() as AdCountersImpl).interstitialCounts()
         val networkCount = (services.adCounters() as AdCountersImpl).networkShowCount(AdType.Interstitial, adInfo.info.networkName)
         services.eventLogger().logEvent(
             event = "interstitial_paid",
@@ -850,8 +849,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             amountBid = (revenue * 100000.0).roundToLong(),
             adInfo = adInfo.toLogJson(
                 preloaded = adInfoLoad,
-                sessionCount = revenueData.sessionCount,
-                totalCount = revenueData.totalCount,
+                sessionCount = counts.sessionCount,
+                totalCount = counts.totalCount,
                 networkCount = networkCount,
             ).toString(),
             logReason = currentPlacement,
@@ -867,7 +866,7 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             )
         )
         val adInfoLoad = rewardedAdsByUnit[adInfo.info.adUnitId]
-        val revenueData = (services.adCounters() as AdCountersImpl).rewardedCounts()
+        val counts = (services.adCounters() as AdCountersImpl).rewardedCounts()
         val networkCount = (services.adCounters() as AdCountersImpl).networkShowCount(AdType.Rewarded, adInfo.info.networkName)
         services.eventLogger().logEvent(
             event = "rewarded_paid",
@@ -875,8 +874,8 @@ internal class AdManagerFullscreen(private val services: AppDependencies) : Full
             amountBid = (revenue * 100000.0).roundToLong(),
             adInfo = adInfo.toLogJson(
                 preloaded = adInfoLoad,
-                sessionCount = revenueData.sessionCount,
-                totalCount = revenueData.totalCount,
+                sessionCount = counts.sessionCount,
+                totalCount = counts.totalCount,
                 networkCount = networkCount,
             ).toString(),
             logReason = rewardedPlacement,
