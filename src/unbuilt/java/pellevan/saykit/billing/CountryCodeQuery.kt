@@ -13,7 +13,6 @@ import pellevan.shared.util.emptyString
 internal suspend fun GoogleBilling.queryCountryCode(retry: Boolean): BillingOutcome<String> {
     val functionName = "queryCountryCode"
     val operation = BillingOperation.QueryCountry
-    val dependencies = this.dependencies
     try {
         // Reuse the country code cached by an earlier query
         lastOperation?.takeIf { it.isNotEmpty() }
